@@ -1,0 +1,56 @@
+package pl.peltatro.test;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app as its launcher does and reaches its bridges as the page does. */
+final class TestApp {
+    static final String ORIGIN = "https://localhost", SHELL = ORIGIN + "/__mp_shell__/1.0/index.html";
+    static final String USER = "aaaaaaaa-0000-0000-0000-000000000001", SEARCH = "bbbbbbbb-0000-0000-0000-000000000002";
+
+    static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    /** Starts MainActivity; with `connected`, a connection was recorded and the shell page is open. */
+    static MainActivity start(boolean connected) {
+        LocationService.prefs(app()).edit().putBoolean("connected", connected).apply();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (connected) shadowOf(activity.web).getWebViewClient().onPageStarted(activity.web, SHELL + "#home", null);
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T bridge(MainActivity activity, String name) { return (T) shadowOf(activity.web).getJavascriptInterface(name); }
+
+    static void grant(String... permissions) { shadowOf(app()).grantPermissions(permissions); }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static String script(MainActivity activity) { return shadowOf(activity.web).getLastEvaluatedJavascript(); }
+
+    static Location fix(String provider, double lon, double lat, float accuracy, long time) {
+        Location location = new Location(provider);
+        location.setLongitude(lon); location.setLatitude(lat); location.setAccuracy(accuracy); location.setTime(time);
+        return location;
+    }
+
+    static WebResourceRequest request(String url, String method, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+}
