@@ -22,6 +22,7 @@ final class TestApp {
 
     /** Starts MainActivity; with `connected`, a connection was recorded and the shell page is open. */
     static MainActivity start(boolean connected) {
+        LocationService.instance = null; AlarmSignal.stop();
         LocationService.prefs(app()).edit().putBoolean("connected", connected).apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (connected) shadowOf(activity.web).getWebViewClient().onPageStarted(activity.web, SHELL + "#home", null);
