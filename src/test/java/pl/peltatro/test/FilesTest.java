@@ -26,11 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test public void pageExportIsSavedWhereTheUserPicks() throws Exception {
         MainActivity activity = start(true);
         MainActivity.DownloadsApi api = bridge(activity, "NativeDownloads");

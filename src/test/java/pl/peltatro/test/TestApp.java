@@ -36,6 +36,12 @@ final class TestApp {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
+    /** Lets worker threads and the main looper run until `done` holds, for at most five seconds. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100; i++) { if (done.getAsBoolean()) return; Thread.sleep(50); idle(); }
+        org.junit.Assert.fail("still waiting after five seconds");
+    }
+
     static String script(MainActivity activity) { return shadowOf(activity.web).getLastEvaluatedJavascript(); }
 
     static Location fix(String provider, double lon, double lat, float accuracy, long time) {
