@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
@@ -107,6 +108,27 @@ public class FilesTest {
         assertNotNull(activity.voice.recorder);
         activity.voice.stop(false); idle();
         assertTrue(script(activity).contains("Nagranie anulowane"));
+    }
+
+    static class Microphone extends PermissionRequest {
+        final String origin; String answer = "";
+        Microphone(String origin) { this.origin = origin; }
+        public Uri getOrigin() { return Uri.parse(origin); }
+        public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE}; }
+        public void grant(String[] resources) { answer = "granted"; }
+        public void deny() { answer = "denied"; }
+    }
+
+    @Test public void pageMicrophoneWaitsForTheSystemPermission() {
+        MainActivity activity = start(true);
+        WebChromeClient chrome = shadowOf(activity.web).getWebChromeClient();
+        Microphone parked = new Microphone(ORIGIN + "/"), second = new Microphone(ORIGIN + "/"), foreign = new Microphone("https://example.com/");
+        chrome.onPermissionRequest(parked); chrome.onPermissionRequest(second); chrome.onPermissionRequest(foreign); idle();
+        assertEquals(102, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals("", parked.answer); assertEquals("denied", second.answer); assertEquals("denied", foreign.answer);
+        grant(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(102, new String[0], new int[0]);
+        assertEquals("granted", parked.answer);
     }
 
     @Test public void refusedMicrophoneIsReported() {

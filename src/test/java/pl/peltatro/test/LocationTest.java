@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Vibrator;
+import android.webkit.WebChromeClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,6 +31,18 @@ public class LocationTest {
         activity.onRequestPermissionsResult(100, new String[0], new int[0]);
         assertEquals(LocationService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test public void pageGeolocationFollowsTheSystemPermission() {
+        MainActivity activity = start(true);
+        WebChromeClient chrome = shadowOf(activity.web).getWebChromeClient();
+        java.util.List<String> answers = new java.util.ArrayList<>();
+        chrome.onGeolocationPermissionsShowPrompt("https://example.com", (origin, allow, retain) -> answers.add(origin + " " + allow));
+        chrome.onGeolocationPermissionsShowPrompt(ORIGIN, (origin, allow, retain) -> answers.add(origin + " " + allow)); idle();
+        assertEquals(java.util.List.of("https://example.com false"), answers);
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertEquals(ORIGIN + " true", answers.get(1));
     }
 
     @Test public void refusedLocationIsReported() {
