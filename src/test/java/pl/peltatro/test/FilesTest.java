@@ -97,6 +97,12 @@ public class FilesTest {
         Uri file = Uri.parse("content://docs/1");
         activity.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(file));
         assertArrayEquals(new Uri[]{file}, answer[0]);
+        chrome.onShowFileChooser(activity.web, value -> answer[0] = value, params(false));
+        Uri second = Uri.parse("content://docs/2");
+        android.content.ClipData both = android.content.ClipData.newRawUri("", file); both.addItem(new android.content.ClipData.Item(second));
+        Intent several = new Intent(); several.setClipData(both);
+        activity.onActivityResult(200, Activity.RESULT_OK, several);
+        assertArrayEquals(new Uri[]{file, second}, answer[0]);
     }
 
     @Test public void voiceNoteStartsOnceTheMicrophoneIsAllowed() {
