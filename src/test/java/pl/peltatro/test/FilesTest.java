@@ -13,11 +13,9 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +34,7 @@ public class FilesTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         assertEquals(300, picker.requestCode);
         assertEquals("raport_v2_a.pdf", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
-        File target = new File(app().getFilesDir(), "saved.pdf");
-        activity.onActivityResult(300, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
-        waitFor(() -> target.length() == 3);
+        savePicked(activity, "saved.pdf", 3);
     }
 
     @Test public void exportOfTheWrongSizeIsRefused() {

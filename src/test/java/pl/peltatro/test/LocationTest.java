@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
-    static final String TRACK = "cccccccc-0000-0000-0000-000000000003", OTHER = "dddddddd-0000-0000-0000-000000000004";
+    static final String TRACK = "cccccccc-0000-0000-0000-000000000003";
     static final String SQUARE = "[[[[19.99,51.99],[20.01,51.99],[20.01,52.01],[19.99,52.01]]]]";
 
     @Test public void gpsStartsOnceLocationIsAllowed() {

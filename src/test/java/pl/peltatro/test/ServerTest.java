@@ -5,15 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static pl.peltatro.test.TestApp.*;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Runs the jobs that talk to the server against stubs/AppServer.java on https://localhost. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
-    static final String OTHER = "dddddddd-0000-0000-0000-000000000004";
     static Process server;
 
     @BeforeClass public static void startServer() throws Exception {
@@ -94,17 +90,15 @@ public class ServerTest {
         call("PUT", "/api/documents/a.pdf", session, "PDF");
         CookieManager.getInstance().removeAllCookies(null);
         MainActivity activity = start(true);
-        String url = ORIGIN + "/api/documents/a.pdf";
-        shadowOf(activity.web).getDownloadListener().onDownloadStart(url, "", "attachment; filename=\"a.pdf\"", "application/pdf", 3);
+        Runnable download = () -> shadowOf(activity.web).getDownloadListener().onDownloadStart(ORIGIN + "/api/documents/a.pdf", "", "attachment; filename=\"a.pdf\"", "application/pdf", 3);
+        download.run();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Nie udało się pobrać"));
         CookieManager.getInstance().setCookie(ORIGIN, session);
-        shadowOf(activity.web).getDownloadListener().onDownloadStart(url, "", "attachment; filename=\"a.pdf\"", "application/pdf", 3);
+        download.run();
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("a.pdf", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
-        File target = new File(app().getFilesDir(), "a.pdf");
-        activity.onActivityResult(300, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
-        waitFor(() -> target.length() == 3);
+        savePicked(activity, "a.pdf", 3);
     }
 }

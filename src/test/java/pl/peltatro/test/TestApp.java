@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 final class TestApp {
     static final String ORIGIN = "https://localhost", SHELL = ORIGIN + "/__mp_shell__/1.0/index.html";
     static final String USER = "aaaaaaaa-0000-0000-0000-000000000001", SEARCH = "bbbbbbbb-0000-0000-0000-000000000002";
+    static final String OTHER = "dddddddd-0000-0000-0000-000000000004";
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
@@ -40,6 +41,13 @@ final class TestApp {
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100; i++) { if (done.getAsBoolean()) return; Thread.sleep(50); idle(); }
         org.junit.Assert.fail("still waiting after five seconds");
+    }
+
+    /** Answers the save picker (request 300) with a file and waits until the export's `size` bytes are in it. */
+    static void savePicked(MainActivity activity, String name, long size) throws InterruptedException {
+        java.io.File target = new java.io.File(app().getFilesDir(), name);
+        activity.onActivityResult(300, android.app.Activity.RESULT_OK, new android.content.Intent().setData(Uri.fromFile(target)));
+        waitFor(() -> target.length() == size);
     }
 
     static String script(MainActivity activity) { return shadowOf(activity.web).getLastEvaluatedJavascript(); }
