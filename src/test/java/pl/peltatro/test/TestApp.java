@@ -37,9 +37,12 @@ final class TestApp {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** Lets worker threads and the main looper run until `done` holds, for at most five seconds. */
+    /**
+     * Lets worker threads and the main looper run until `done` holds, moving the looper's clock as
+     * it waits so that delayed posts come due, for at most five seconds.
+     */
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100; i++) { if (done.getAsBoolean()) return; Thread.sleep(50); idle(); }
+        for (int i = 0; i < 100; i++) { if (done.getAsBoolean()) return; Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); }
         org.junit.Assert.fail("still waiting after five seconds");
     }
 
