@@ -592,7 +592,7 @@ public class MainActivity extends Activity {
     }
     @Override public void onBackPressed() { if (web.canGoBack()) web.goBack(); else super.onBackPressed(); }
     /**
-     * Passes true, the same flag VoiceApi.stop forwards as `discard`.
+     * Passes true to VoiceRecorder.stop, which ends the recording and sends it.
      */
     @Override protected void onPause() { if (voice.recorder != null) voice.stop(true); super.onPause(); }
     @Override public void onDestroy() {
@@ -779,7 +779,7 @@ public class MainActivity extends Activity {
      */
     class VoiceApi {
         @JavascriptInterface public void start(String json) { if (bridgeReady) runOnUiThread(() -> voice.start(json)); }
-        @JavascriptInterface public void stop(boolean discard) { if (bridgeReady) runOnUiThread(() -> voice.stop(discard)); }
+        @JavascriptInterface public void stop(boolean discard) { if (bridgeReady) runOnUiThread(() -> voice.stop(!discard)); }
     }
 
     class LocationApi {

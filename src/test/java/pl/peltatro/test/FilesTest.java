@@ -101,15 +101,21 @@ public class FilesTest {
         assertArrayEquals(new Uri[]{file, second}, answer[0]);
     }
 
-    @Test public void voiceNoteStartsOnceTheMicrophoneIsAllowed() {
+    @Test public void voiceNoteIsSentOnReleaseAndDiscardedOnCancel() throws Exception {
         MainActivity activity = start(true);
-        ((MainActivity.VoiceApi) bridge(activity, "NativeVoice")).start(USER); idle();
+        MainActivity.VoiceApi voice = bridge(activity, "NativeVoice");
+        voice.start(USER); idle();
         assertEquals(103, shadowOf(activity).getLastRequestedPermission().requestCode);
         grant(Manifest.permission.RECORD_AUDIO);
         activity.onRequestPermissionsResult(103, new String[0], new int[0]); idle();
+        java.nio.file.Files.write(activity.voice.file.toPath(), new byte[]{1, 2, 3});
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        voice.stop(false); idle();
+        assertTrue(script(activity).contains("\"type\":\"recorded\"") && script(activity).contains("\"audio\":\"AQID\""));
+        voice.start(USER); idle();
         assertNotNull(activity.voice.recorder);
-        activity.voice.stop(false); idle();
-        assertTrue(script(activity).contains("Nagranie anulowane"));
+        voice.stop(true); idle();
+        assertTrue(script(activity).contains("Nagranie anulowane."));
     }
 
     static class Microphone extends PermissionRequest {
