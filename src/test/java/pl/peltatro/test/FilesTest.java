@@ -109,7 +109,7 @@ public class FilesTest {
         grant(Manifest.permission.RECORD_AUDIO);
         activity.onRequestPermissionsResult(103, new String[0], new int[0]); idle();
         java.nio.file.Files.write(activity.voice.file.toPath(), new byte[]{1, 2, 3});
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        idleFor(400);
         voice.stop(false); idle();
         assertTrue(script(activity).contains("\"type\":\"recorded\"") && script(activity).contains("\"audio\":\"AQID\""));
         voice.start(USER); idle();

@@ -7,7 +7,6 @@ import static pl.peltatro.test.TestApp.*;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.CookieManager;
 
 import java.io.BufferedReader;
@@ -15,7 +14,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -71,7 +69,7 @@ public class ServerTest {
         waitFor(() -> after() == own);
         assertNull(shadowOf(notifications).getNotification(451));
         long other = new JSONObject(call("POST", "/api/searches/" + SEARCH + "/messages", theirs, "znalazłem")).getLong("id");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2000);
         waitFor(() -> after() == other);
         waitFor(() -> shadowOf(notifications).getNotification(451) != null);
         assertEquals(SEARCH, shadowOf(shadowOf(notifications).getNotification(451).contentIntent).getSavedIntent().getStringExtra("search"));

@@ -37,12 +37,15 @@ final class TestApp {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
+    /** Moves the main looper's clock by `ms` and runs what comes due. */
+    static void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms)); }
+
     /**
      * Lets worker threads and the main looper run until `done` holds, moving the looper's clock as
      * it waits so that delayed posts come due, for at most five seconds.
      */
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100; i++) { if (done.getAsBoolean()) return; Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); }
+        for (int i = 0; i < 100; i++) { if (done.getAsBoolean()) return; Thread.sleep(50); idleFor(50); }
         org.junit.Assert.fail("still waiting after five seconds");
     }
 
