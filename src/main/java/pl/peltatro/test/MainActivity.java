@@ -142,9 +142,9 @@ public class MainActivity extends Activity {
      * `chooser` is the pending file-chooser callback. It is always answered, with null on cancel
      * or failure, before it is replaced or dropped. A non-null `cameraUri` tells onActivityResult
      * that the camera was used. `locationActions` holds actions waiting on the location permission
-     * result.
+     * result, and `locationRefusals` the answers that page prompts get if it is refused.
      */
-    ValueCallback<Uri[]> chooser; Uri cameraUri; ArrayList<Runnable> locationActions = new ArrayList<>();
+    ValueCallback<Uri[]> chooser; Uri cameraUri; ArrayList<Runnable> locationActions = new ArrayList<>(), locationRefusals = new ArrayList<>();
     ArrayList<Runnable> notificationActions = new ArrayList<>();
 
     /**
@@ -205,12 +205,13 @@ public class MainActivity extends Activity {
             microphoneRequest = null;
         }
         if (request == 100) {
-            // The flag is cleared and the queue snapshotted first. Queued actions run only if
-            // permission now exists. On refusal they are discarded and one error with code 1 is
-            // reported instead.
+            // The flag is cleared and both queues snapshotted first. Queued actions run only if
+            // permission now exists. On refusal they are discarded, one error with code 1 is
+            // reported and the page prompts are answered with a refusal.
             askingLocation = false; ArrayList<Runnable> actions = new ArrayList<>(locationActions); locationActions.clear();
+            ArrayList<Runnable> refusals = new ArrayList<>(locationRefusals); locationRefusals.clear();
             if (gpsAllowed()) for (Runnable action : actions) action.run();
-            else LocationService.error(1, "Odmówiono dostępu do lokalizacji Androida.");
+            else { LocationService.error(1, "Odmówiono dostępu do lokalizacji Androida."); for (Runnable refusal : refusals) refusal.run(); }
             // A notification request deferred during the location prompt is now sent, with a no-op
             // action.
             if (wantNotifications) { wantNotifications = false; requestNotifications(() -> {}); }
@@ -262,10 +263,10 @@ public class MainActivity extends Activity {
      */
     void beginShell(String hash) {
         bootHash = hash; booting = true;
-        try {
+        try (InputStream script = getAssets().open("shell-bootstrap.js")) {
             String html = "<!doctype html><html lang='pl'><meta charset='utf-8'><meta name='viewport' content='width=device-width,initial-scale=1'>"
                 + "<body style='background:#101414;color:#e4eddd;font:18px sans-serif;padding:28px'><p>Uruchamianie aplikacji…</p><script>"
-                + new String(readAll(getAssets().open("shell-bootstrap.js"), 20000), StandardCharsets.UTF_8) + "</script></body></html>";
+                + new String(readAll(script, 20000), StandardCharsets.UTF_8) + "</script></body></html>";
             web.loadDataWithBaseURL(origin + "/__mp_boot__/" + installedVersion() + "/", html, "text/html", "UTF-8", null);
         } catch (Exception e) { booting = false; web.loadUrl(shellUrl(hash)); }
     }
@@ -325,14 +326,14 @@ public class MainActivity extends Activity {
         // light.
         getWindow().getDecorView().setSystemUiVisibility(0);
         current = new WeakReference<>(this); WebView.setWebContentsDebuggingEnabled(false);
-        try {
+        try (InputStream defaults = getAssets().open("default-server.txt"); InputStream previous = getAssets().open("previous-server.txt")) {
             // The stored origin, two origins bundled as assets (4096 bytes max each), the
             // `connected` flag and all preferences go to OriginSelection.select, and its result is
             // saved. Any failure, such as a missing asset or an exception from select, finishes
             // the activity before any UI is built.
             SharedPreferences preferences = LocationService.prefs(this);
-            String defaultOrigin = new String(readAll(getAssets().open("default-server.txt"), 4096), StandardCharsets.UTF_8).trim();
-            String previousOrigin = new String(readAll(getAssets().open("previous-server.txt"), 4096), StandardCharsets.UTF_8).trim();
+            String defaultOrigin = new String(readAll(defaults, 4096), StandardCharsets.UTF_8).trim();
+            String previousOrigin = new String(readAll(previous, 4096), StandardCharsets.UTF_8).trim();
             origin = OriginSelection.select(preferences.getString("origin", null), defaultOrigin, previousOrigin,
                 preferences.getBoolean("connected", false), preferences.getAll());
             preferences.edit().putString("origin", origin).apply();
@@ -458,6 +459,7 @@ public class MainActivity extends Activity {
                 // Other origins are refused without a prompt. Same-origin requests wait for the OS
                 // permission. `retain` is false, so the WebView asks again next time.
                 if (!sameOrigin(Uri.parse(remoteOrigin))) { callback.invoke(remoteOrigin, false, false); return; }
+                if (!gpsAllowed()) locationRefusals.add(() -> callback.invoke(remoteOrigin, false, false));
                 requestGps(() -> callback.invoke(remoteOrigin, gpsAllowed(), false));
             }
             @Override public void onPermissionRequest(PermissionRequest request) {
@@ -666,11 +668,11 @@ public class MainActivity extends Activity {
         // thread before the worker thread starts.
         if (!sameOrigin(Uri.parse(url))) return; String cookies = CookieManager.getInstance().getCookie(origin); String auth = gatewayAuth;
         new Thread(() -> {
-            File temp = null;
+            File temp = null; HttpURLConnection c = null;
             try {
                 // Redirects are not followed, so a 3xx response fails the 200 check like any other
                 // status.
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(); c.setInstanceFollowRedirects(false); c.setConnectTimeout(20000); c.setReadTimeout(30000);
+                c = (HttpURLConnection) new URL(url).openConnection(); c.setInstanceFollowRedirects(false); c.setConnectTimeout(20000); c.setReadTimeout(30000);
                 if (cookies != null) c.setRequestProperty("Cookie", cookies);
                 if (auth != null) c.setRequestProperty("Authorization", auth);
                 if (c.getResponseCode() != 200) throw new IOException("Brak dostępu do pliku");
@@ -679,7 +681,7 @@ public class MainActivity extends Activity {
                 // file never exceeds it.
                 try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(temp)) { int n; while ((n = in.read(buffer)) != -1) { total += n; if (total > 100L * 1024 * 1024) throw new IOException("Plik przekracza 100 MB"); out.write(buffer, 0, n); } }
                 c.disconnect(); File file = temp; runOnUiThread(() -> saveExport(file, safeName(name), mime));
-            } catch (Exception e) { if (temp != null) temp.delete(); runOnUiThread(() -> Toast.makeText(this, "Nie udało się pobrać dokumentu. Sprawdź połączenie i logowanie.", Toast.LENGTH_LONG).show()); }
+            } catch (Exception e) { if (temp != null) temp.delete(); if (c != null) c.disconnect(); runOnUiThread(() -> Toast.makeText(this, "Nie udało się pobrać dokumentu. Sprawdź połączenie i logowanie.", Toast.LENGTH_LONG).show()); }
         }, "document-download").start();
     }
     @Override protected void onActivityResult(int request, int result, Intent data) {

@@ -45,7 +45,7 @@ public class MessageService extends Service {
      * Service-wide wake lock, created once, held for up to 24 hours and released in onDestroy.
      */
     private PowerManager.WakeLock receivingLock;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     /**
      * True from when a request is queued until its finally block posts back, so polls never
      * overlap.

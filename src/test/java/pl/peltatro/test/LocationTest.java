@@ -48,9 +48,12 @@ public class LocationTest {
     @Test public void refusedLocationIsReported() {
         MainActivity activity = start(true);
         ((MainActivity.LocationApi) bridge(activity, "NativeLocation")).start(); idle();
+        java.util.List<Boolean> answers = new java.util.ArrayList<>();
+        shadowOf(activity.web).getWebChromeClient().onGeolocationPermissionsShowPrompt(ORIGIN, (origin, allow, retain) -> answers.add(allow));
         activity.onRequestPermissionsResult(100, new String[0], new int[0]); idle();
         assertTrue(script(activity).contains("native-location-error"));
         assertNull(shadowOf(app()).getNextStartedService());
+        assertEquals(java.util.List.of(false), answers);
     }
 
     @Test public void recordsTheTrackOfItsOwner() throws Exception {
