@@ -270,12 +270,12 @@ public class LocationService extends Service implements LocationListener {
         // Drops fixes older than 60 s, more than 5 s in the future, or without a non-negative
         // accuracy.
         if (now - fixAt > 60_000 || fixAt - now > 5_000 || !location.hasAccuracy() || location.getAccuracy() < 0) return;
-        if ("network".equals(location.getProvider()) && goodGps != null &&
+        if (LocationManager.NETWORK_PROVIDER.equals(location.getProvider()) && goodGps != null &&
                 LocationQuality.skipNetwork(now,goodGps.getTime(),goodGps.getAccuracy(),location.getAccuracy()))
             return;
         // A GPS fix reaches this point only after passing the age and accuracy checks, so goodGps
         // is always a recent, usable fix.
-        if ("gps".equals(location.getProvider())) goodGps = location;
+        if (LocationManager.GPS_PROVIDER.equals(location.getProvider())) goodGps = location;
         lastFixAt=fixAt;
         lastFixAccuracy=location.getAccuracy();
         try {

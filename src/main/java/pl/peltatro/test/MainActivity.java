@@ -31,6 +31,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowInsets;
@@ -347,8 +348,8 @@ public class MainActivity extends Activity {
         LinearLayout bar = new LinearLayout(this); Button server = new Button(this); server.setText("Połącz / adres");
         server.setOnClickListener(v -> connectionDialog());
         Button stop = new Button(this); stop.setText("Zatrzymaj GPS"); stop.setOnClickListener(v -> { if (LocationService.instance != null) LocationService.instance.stopAll(); });
-        bar.addView(server, new LinearLayout.LayoutParams(0, getResources().getDisplayMetrics().densityDpi * 48 / 160, 1)); bar.addView(stop, new LinearLayout.LayoutParams(0, getResources().getDisplayMetrics().densityDpi * 48 / 160, 1));
-        bar.setVisibility(connecting ? View.VISIBLE : View.GONE); root.addView(bar); root.addView(web = new WebView(this), new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(root);
+        bar.addView(server, new LinearLayout.LayoutParams(0, getResources().getDisplayMetrics().densityDpi * 48 / DisplayMetrics.DENSITY_DEFAULT, 1)); bar.addView(stop, new LinearLayout.LayoutParams(0, getResources().getDisplayMetrics().densityDpi * 48 / DisplayMetrics.DENSITY_DEFAULT, 1));
+        bar.setVisibility(connecting ? View.VISIBLE : View.GONE); root.addView(bar); root.addView(web = new WebView(this), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); setContentView(root);
         // On API 30 and later the root is padded by the combined system-bar, cutout and keyboard
         // insets, so the WebView is not drawn under them. The insets are returned unchanged.
         if (Build.VERSION.SDK_INT >= 30) {
@@ -675,7 +676,7 @@ public class MainActivity extends Activity {
                 c = (HttpURLConnection) new URL(url).openConnection(); c.setInstanceFollowRedirects(false); c.setConnectTimeout(20000); c.setReadTimeout(30000);
                 if (cookies != null) c.setRequestProperty("Cookie", cookies);
                 if (auth != null) c.setRequestProperty("Authorization", auth);
-                if (c.getResponseCode() != 200) throw new IOException("Brak dostępu do pliku");
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Brak dostępu do pliku");
                 temp = File.createTempFile("export-", ".tmp", getCacheDir()); long total = 0; byte[] buffer = new byte[16384];
                 // The 100 MB cap (104 857 600 bytes) is checked before each write, so the temp
                 // file never exceeds it.
@@ -734,7 +735,7 @@ public class MainActivity extends Activity {
             // its file. Example: size 10 with chunks of 6 and 6 bytes gives 12 > 10, so it is
             // cancelled.
             DownloadPart part = parts.get(token); if (part == null || base64.length() > 100000) return false;
-            try { byte[] bytes = Base64.decode(base64, 0); part.count += bytes.length; if (part.count > part.size) throw new IOException(); part.out.write(bytes); return true; }
+            try { byte[] bytes = Base64.decode(base64, Base64.DEFAULT); part.count += bytes.length; if (part.count > part.size) throw new IOException(); part.out.write(bytes); return true; }
             catch (Exception e) { cancel(token); return false; }
         }
         /**
