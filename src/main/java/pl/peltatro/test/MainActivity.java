@@ -236,8 +236,8 @@ public class MainActivity extends Activity {
         });
     }
     boolean sameOrigin(Uri uri) {
-        Uri one = Uri.parse(origin);
-        return "https".equals(uri.getScheme()) && one.getHost().equalsIgnoreCase(uri.getHost()) && one.getPort() == uri.getPort() && uri.getUserInfo() == null;
+        Uri originUri = Uri.parse(origin);
+        return "https".equals(uri.getScheme()) && originUri.getHost().equalsIgnoreCase(uri.getHost()) && originUri.getPort() == uri.getPort() && uri.getUserInfo() == null;
     }
     String installedVersion() {
         // A lookup of the app's own package is not expected to fail, so any error becomes an
@@ -795,7 +795,7 @@ public class MainActivity extends Activity {
          * Binding a different user than the stored one stops all LocationService work first. An
          * empty stored value means there was no earlier user.
          */
-        @JavascriptInterface public void bindUser(String userId) { if (!bridgeReady || !LocationService.uuid(userId)) return; runOnUiThread(() -> { String current = LocationService.prefs(MainActivity.this).getString("user", ""); if (!current.isEmpty() && !current.equals(userId) && LocationService.instance != null) LocationService.instance.stopAll(); LocationService.prefs(MainActivity.this).edit().putString("user", userId).apply(); }); }
+        @JavascriptInterface public void bindUser(String userId) { if (!bridgeReady || !LocationService.uuid(userId)) return; runOnUiThread(() -> { String storedUser = LocationService.prefs(MainActivity.this).getString("user", ""); if (!storedUser.isEmpty() && !storedUser.equals(userId) && LocationService.instance != null) LocationService.instance.stopAll(); LocationService.prefs(MainActivity.this).edit().putString("user", userId).apply(); }); }
         @JavascriptInterface public void start() { if (!bridgeReady) return; runOnUiThread(() -> { LocationService.prefs(MainActivity.this).edit().putBoolean("watching", true).apply(); ensureGps(); }); }
         /**
          * `watching` is written at once on the bridge thread; only maybeStop waits for the UI
@@ -821,8 +821,8 @@ public class MainActivity extends Activity {
             try {
                 JSONObject track = new JSONObject(json); String id = track.getString("id"), user = track.getString("user_id");
                 if (!LocationService.uuid(id) || !LocationService.uuid(user)) return;
-                String current = LocationService.prefs(MainActivity.this).getString("trackId", ""); if (!current.isEmpty() && !current.equals(id)) {
-                    JSONObject old = LocationService.readTrack(MainActivity.this, current); if (old != null && old.optBoolean("recording")) { LocationService.writeTrack(MainActivity.this, old.put("recording", false).put("paused_by_os", true)); }
+                String currentTrackId = LocationService.prefs(MainActivity.this).getString("trackId", ""); if (!currentTrackId.isEmpty() && !currentTrackId.equals(id)) {
+                    JSONObject old = LocationService.readTrack(MainActivity.this, currentTrackId); if (old != null && old.optBoolean("recording")) { LocationService.writeTrack(MainActivity.this, old.put("recording", false).put("paused_by_os", true)); }
                 }
                 JSONObject existing = LocationService.readTrack(MainActivity.this, id); if (existing != null && !existing.optString("user_id").equals(user)) return;
                 JSONObject value = existing != null ? existing : track; value.put("expires_at", Math.min(track.optLong("expires_at", System.currentTimeMillis() + 86400000L), System.currentTimeMillis() + 604800000L)); if (!value.optBoolean("paused_by_os")) value.put("recording", true); LocationService.writeTrack(MainActivity.this, value);

@@ -1,15 +1,15 @@
 /*
- * Accepts a request as a public map fetch only when browserMode is off, the method is GET, the
- * scheme is https with no user info, the port is default or 443, and the host matches one of three
- * fixed names case-insensitively; parse errors yield false.
+ * Accepts a request as a public map fetch only when it is not a main-frame load, the method is
+ * GET, the scheme is https with no user info, the port is default or 443, and the host matches one
+ * of three fixed names case-insensitively; parse errors yield false.
  */
 package pl.peltatro.test;
 
 import java.net.URI;
 
 final class NetworkPolicy {
-    static boolean publicMap(String urlText, String method, boolean browserMode) {
-        if (browserMode || !"GET".equals(method)) return false;
+    static boolean publicMap(String urlText, String method, boolean mainFrame) {
+        if (mainFrame || !"GET".equals(method)) return false;
         try {
             URI url = new URI(urlText);
             if (!"https".equals(url.getScheme()) || url.getRawUserInfo() != null) return false;
